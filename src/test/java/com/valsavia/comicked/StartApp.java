@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.facebook.Settings;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,8 +35,9 @@ public class StartApp {
 
   /** Starts the manifest's MAIN/LAUNCHER activity, then the activity that it starts. */
   static Comicked launch() throws Exception {
-    // The Facebook SDK's background tasks would call its servers: they are held back.
+    // The Facebook SDK's background work would call its servers: it is held back.
     ShadowPausedAsyncTask.overrideExecutor(command -> { });
+    Settings.setExecutor(command -> { });
     Context context = RuntimeEnvironment.getApplication();
     Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     Activity enabler = start(launcher);
