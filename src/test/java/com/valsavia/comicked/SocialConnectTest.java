@@ -67,7 +67,8 @@ public class SocialConnectTest {
     Bundle posted = new Bundle();
     posted.putString("completionGesture", "post");
     posted.putString("postId", "123_456");
-    facebookAppAnswers(share("1"), posted, null);
+    share("1");
+    facebookAppAnswers(posted, null);
     JSONObject resolved = sentToPage("1", true);
     assertEquals("facebook", resolved.getString("service"));
     assertEquals("appswitch", resolved.getString("method"));
@@ -75,7 +76,8 @@ public class SocialConnectTest {
 
     Bundle cancelled = new Bundle();
     cancelled.putString("completionGesture", "cancel");
-    facebookAppAnswers(share("2"), cancelled, null);
+    share("2");
+    facebookAppAnswers(cancelled, null);
     JSONObject rejected = sentToPage("2", false);
     assertTrue(rejected.getBoolean("cancelled"));
     assertEquals("appswitch", rejected.getString("method"));
@@ -83,7 +85,8 @@ public class SocialConnectTest {
 
     Bundle error = new Bundle();
     error.putString("error_description", "Could not post");
-    facebookAppAnswers(share("3"), new Bundle(), error);
+    share("3");
+    facebookAppAnswers(new Bundle(), error);
     assertEquals("Could not post", sentToPage("3", false).getString("message"));
   }
 
@@ -137,7 +140,7 @@ public class SocialConnectTest {
   }
 
   /** The stand-in Facebook app ends the share that it was started for, with results or an error. */
-  private void facebookAppAnswers(AlertDialog noDialog, Bundle results, Bundle error) {
+  private void facebookAppAnswers(Bundle results, Bundle error) {
     Intent request = shadowOf(comicked).getNextStartedActivity();
     assertEquals("com.facebook.katana", request.getPackage());
     Bundle bridgeArgs = request.getBundleExtra(NativeProtocol.EXTRA_PROTOCOL_BRIDGE_ARGS);
