@@ -24,8 +24,15 @@ public class CallbackContext {
         sendResult(false, STATUS_ERROR, message);
     }
 
+    /** Sends the result on the web view's (UI) thread, from whichever thread the plugin answers. */
     private void sendResult(boolean success, int status, JSONObject message) {
-        webView.evaluateJavascript("cordova.callbackFromNative(" + JSONObject.quote(callbackId) + ","
-                + success + "," + status + ",[" + message + "],false);", null);
+        final String js = "cordova.callbackFromNative(" + JSONObject.quote(callbackId) + ","
+                + success + "," + status + ",[" + message + "],false);";
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                webView.evaluateJavascript(js, null);
+            }
+        });
     }
 }

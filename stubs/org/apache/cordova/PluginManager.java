@@ -59,24 +59,19 @@ public class PluginManager {
         return null;
     }
 
-    /** The page's cordova.exec: runs the action on the UI thread and reports one that no plugin handles. */
+    /** The page's cordova.exec: runs the action on the calling (bridge) thread and reports one that no plugin handles. */
     @JavascriptInterface
-    public void exec(final String service, final String action, final String callbackId, final String rawArgs) {
-        cordova.getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                CallbackContext callbackContext = new CallbackContext(callbackId, webView);
-                CordovaPlugin plugin = getPlugin(service);
-                String error = "Invalid action: " + service + "." + action;
-                try {
-                    if (plugin != null && plugin.execute(action, new CordovaArgs(new JSONArray(rawArgs)), callbackContext)) {
-                        return;
-                    }
-                } catch (JSONException e) {
-                    error = e.getMessage();
-                }
-                callbackContext.error(new JSONObject(Collections.singletonMap("message", error)));
+    public void exec(String service, String action, String callbackId, String rawArgs) {
+        CallbackContext callbackContext = new CallbackContext(callbackId, webView);
+        CordovaPlugin plugin = getPlugin(service);
+        String error = "Invalid action: " + service + "." + action;
+        try {
+            if (plugin != null && plugin.execute(action, new CordovaArgs(new JSONArray(rawArgs)), callbackContext)) {
+                return;
             }
-        });
+        } catch (JSONException e) {
+            error = e.getMessage();
+        }
+        callbackContext.error(new JSONObject(Collections.singletonMap("message", error)));
     }
 }

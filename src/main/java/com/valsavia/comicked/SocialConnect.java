@@ -39,18 +39,24 @@ public class SocialConnect extends CordovaPlugin {
 	private CallbackContext currentCallbackContext;
 
 	@Override
-	public boolean execute(final String action, CordovaArgs args, CallbackContext callbackContext) throws JSONException {
+	public boolean execute(final String action, CordovaArgs args, final CallbackContext callbackContext) throws JSONException {
 		// Returning false for any other action tells Cordova the action is not handled by this
 		// plugin.
 		boolean rv = false;
 
 		if (action.equals("shareURLToFacebookWithDialog")) {
-			String shareURL = args.getString(0);
+			final String shareURL = args.getString(0);
 			// The context is kept in a field because the share result arrives later through
 			// FacebookCallback, not through this call. Each new share replaces any earlier pending
 			// context.
 			currentCallbackContext = callbackContext;
-			this.shareURLToFacebookWithDialog(shareURL, callbackContext);
+			// Cordova calls execute on the web view's bridge thread; the dialogs need the UI thread.
+			this.cordova.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					shareURLToFacebookWithDialog(shareURL, callbackContext);
+				}
+			});
 			rv = true;
 		}
 

@@ -92,15 +92,22 @@ public class SocialConnectTest {
 
   @Test
   public void anyOtherActionIsAnErrorForThePage() throws Exception {
-    webView.pluginManager.exec("SocialConnect", "shareURLToTwitter", "1", "[\"http://example.com/comic\"]");
+    exec("shareURLToTwitter", "1");
     sentToPage("1", false);
   }
 
   /** The page's cordova.exec of SocialConnect.shareURLToFacebookWithDialog; returns the dialog that it shows. */
-  private AlertDialog share(String callbackId) {
-    webView.pluginManager.exec("SocialConnect", "shareURLToFacebookWithDialog", callbackId, "[\"http://example.com/comic\"]");
+  private AlertDialog share(String callbackId) throws InterruptedException {
+    exec("shareURLToFacebookWithDialog", callbackId);
     shadowOf(Looper.getMainLooper()).idle();
     return ShadowAlertDialog.getLatestAlertDialog();
+  }
+
+  /** The page's cordova.exec of a SocialConnect action, which reaches the plugin on the web view's bridge thread. */
+  private void exec(String action, String callbackId) throws InterruptedException {
+    Thread bridge = new Thread(() -> webView.pluginManager.exec("SocialConnect", action, callbackId, "[\"http://example.com/comic\"]"));
+    bridge.start();
+    bridge.join();
   }
 
   /** The result that the call sent back to the page through the web view. */
