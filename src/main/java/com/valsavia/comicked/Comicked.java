@@ -145,8 +145,6 @@ public class Comicked extends CordovaActivity  {
         	break;
     	}
     	
-    	final String fMessage = message, fTitle = title;
-    	
     	// The web view and the dialog are only touched on the UI thread.
     	this.runOnUiThread(new Runnable() {
     		@Override
@@ -156,8 +154,8 @@ public class Comicked extends CordovaActivity  {
     			Comicked.this.appView.setVisibility(View.GONE);
     	        try {
     	        	AlertDialog.Builder dlg = new AlertDialog.Builder(Comicked.this);
-    	        	dlg.setMessage(fMessage);
-    	        	dlg.setTitle(fTitle);
+    	        	dlg.setMessage(message);
+    	        	dlg.setTitle(title);
     	        	// The dialog cannot be cancelled, so the user must pick Retry, which reloads
     	        	// the start URL, or Close, which ends the activity.
     	        	dlg.setCancelable(false);
